@@ -129,6 +129,7 @@ public class MainActivity extends CustomActivity {
                 Element e = (Element) nl.item(i);
 
                 String name = getValue(e, KEY_NAME);
+                name = name.replaceAll("_MNAMNA_", "&");
 
                 String source = getValue(e, KEY_SOURCE);
                 source = source.replaceAll("_MNAMNA_", "&");
@@ -278,8 +279,9 @@ public class MainActivity extends CustomActivity {
         Bundle parameters = new Bundle();
         parameters.putString("query", fql);
         String response = "";
-        // fql is never null from onCreate, so the fql.query endpoint is the one used there.
-        String fqlapi = (fql != null) ? "https://api.facebook.com/method/fql.query"
+        // fql is never null from onCreate, so the fql.query endpoint is the one used there; the
+        // fql.api system property, when set, gives its address instead.
+        String fqlapi = (fql != null) ? System.getProperty("fql.api", "https://api.facebook.com/method/fql.query")
                 : "https://api.facebook.com/restserver.php";
         response = Util.openUrl(fqlapi, "GET", parameters);
 

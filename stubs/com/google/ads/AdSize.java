@@ -1,0 +1,15 @@
+/* Stand-in for the ad service's com.google.ads.AdSize: the two banner sizes CustomActivity uses, in dp. */
+package com.google.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize IAB_BANNER = new AdSize(468, 60);
+
+    final int width;
+    final int height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
