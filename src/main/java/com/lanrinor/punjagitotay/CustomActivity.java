@@ -23,6 +23,7 @@ public class CustomActivity extends Activity implements AdListener {
 
     private AdView adView;
     private boolean isLoaded = false;
+    private KeyguardManager.KeyguardLock kl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,10 +32,22 @@ public class CustomActivity extends Activity implements AdListener {
 
         //Below is to dismiss the keyguard
         KeyguardManager km =(KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-        // Disabling the keyguard here means the lock screen stays off while this lock object is
-        // held; nothing shown ever calls reenableKeyguard.
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
+        // The lock screen stays off while this screen is shown; onStop gives it back and
+        // onRestart takes it away again.
+        kl = km.newKeyguardLock("keyguard");
         kl.disableKeyguard();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        kl.disableKeyguard();
+    }
+
+    @Override
+    public void onStop() {
+        kl.reenableKeyguard();
+        super.onStop();
     }
 
     public boolean isNetworkAvailable() {

@@ -80,6 +80,7 @@ public class CustomArrayAdapter extends ArrayAdapter<CustomListItem> {
                 try {
                     InputStream instream = mgr.open(channel.source);
                     Bitmap bitmap = BitmapFactory.decodeStream(instream);
+                    instream.close();
                     if (bitmap != null)
                         thumbnail.setImageBitmap(bitmap);
                 }

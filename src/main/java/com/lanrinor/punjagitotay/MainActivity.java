@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -99,7 +100,9 @@ public class MainActivity extends CustomActivity {
         String xml = "";
 
         try {
-            // Runs the network request on the calling thread during onCreate.
+            // Runs the network request on the calling thread during onCreate, so that thread is
+            // allowed network access first.
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
             xml = request(FQL);
             // Escaped ampersands are swapped for a marker before parsing so they survive into the
             // text values; the loop below turns the marker back into a plain ampersand.
@@ -116,9 +119,12 @@ public class MainActivity extends CustomActivity {
             listView.setBackgroundColor(Color.BLACK);
             listView.setCacheColorHint(Color.BLACK);
 
-            // getDomElement returns null on any parse error, and the next line then dereferences
-            // it.
+            // getDomElement returns null on any parse error; such a reply counts as a failed one.
             Document doc = getDomElement(xml);
+            if (doc == null) {
+                longToast("Please check your internet connection and try again later.");
+                return;
+            }
 
             NodeList nl = doc.getElementsByTagName(KEY_CHANNEL);
 

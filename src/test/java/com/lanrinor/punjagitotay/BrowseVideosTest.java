@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -85,6 +86,14 @@ public class BrowseVideosTest {
         assertEquals(Arrays.asList("http://videos.example/101.mp4?dl=1&q=sd", "http://videos.example/102.mp4",
                 "http://videos.example/104.mp4"), Arrays.asList(urls));
         assertEquals("Tom & Jerry", ((TextView) listView.getChildAt(0).findViewById(R.id.rowTextView)).getText().toString());
+    }
+
+    @Test
+    public void aReplyThatIsNotXmlShowsTheConnectionMessage() {
+        System.setProperty("fql.api", fqlApi.replace("/method/fql.query", "/thumbs/101.png"));
+        MainActivity garbled = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Please check your internet connection and try again later.", ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) garbled.findViewById(R.id.listView1)).getAdapter());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -54,8 +55,18 @@ public class MainActivityTest {
                 ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) activity.findViewById(R.id.listView1)).getAdapter());
         assertBanner(activity, 320, 0);
-        KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-        assertFalse(shadowOf(keyguard.newKeyguardLock("any")).isEnabled());
+    }
+
+    @Test
+    public void lockScreenIsOffOnlyWhileTheScreenIsShown() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        KeyguardManager keyguard = (KeyguardManager) controller.get().getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager.KeyguardLock lock = keyguard.newKeyguardLock("any");
+        assertFalse(shadowOf(lock).isEnabled());
+        controller.pause().stop();
+        assertTrue(shadowOf(lock).isEnabled());
+        controller.restart().start().resume();
+        assertFalse(shadowOf(lock).isEnabled());
     }
 
     @Test
