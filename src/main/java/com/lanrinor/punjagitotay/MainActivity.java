@@ -213,7 +213,7 @@ public class MainActivity extends CustomActivity {
                     progDailog.getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-                    progDailog.getWindow().addFlags(2012);
+                    progDailog.getWindow().addFlags(WindowManager.LayoutParams.TYPE_INPUT_METHOD_DIALOG);
 
                     progDailog.getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_DIM_BEHIND);
