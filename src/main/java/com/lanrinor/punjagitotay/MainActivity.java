@@ -284,14 +284,11 @@ public class MainActivity extends CustomActivity {
 
         Bundle parameters = new Bundle();
         parameters.putString("query", fql);
-        String response = "";
         // fql is never null from onCreate, so the fql.query endpoint is the one used there; the
         // fql.api system property, when set, gives its address instead.
         String fqlapi = (fql != null) ? System.getProperty("fql.api", "https://api.facebook.com/method/fql.query")
                 : "https://api.facebook.com/restserver.php";
-        response = Util.openUrl(fqlapi, "GET", parameters);
-
-        return response;
+        return Util.openUrl(fqlapi, "GET", parameters);
     }
 
     public String getValue(Element item, String str) {
